@@ -1,0 +1,53 @@
+package com.priratra.chengziqipao
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import kotlinx.coroutines.CoroutineScope
+
+/** 从书单打开一本书 */
+object BookNavigation {
+    fun openAudioBook(
+        playingState: MutableState<Any>,
+        pageState: MutableState<Any>,
+        errorState: MutableState<Any?>,
+        loadingState: MutableState<Any>,
+        chapterState: MutableState<Any>,
+        adManager: AdManager,
+        visibleState: MutableState<Any>,
+        reader: PlaybackTracker,
+        scope: CoroutineScope,
+        bookmarkState: MutableState<Any>,
+        progressState: MutableState<Any>,
+        downloadState: MutableState<Any>,
+        lockState: MutableState<Any>,
+        selectedState: MutableState<Any?>,
+        speedState: MutableState<Any>,
+        volumeState: MutableState<Any>,
+        chapterList: SnapshotStateList<Any?>,
+        navigator: HomeQuery,
+        bookList: SnapshotStateList<Any>,
+        loader: BookRepository,
+        timerState: MutableState<Any>,
+        item: BookSummary,
+    ) { TODO() }
+
+    fun openReadingBook(
+        playingState: MutableState<Any>,
+        pageState: MutableState<Any>,
+        loadingState: MutableState<Any>,
+        orientationState: MutableState<Any>,
+        chapterState: MutableState<Any>,
+        adManager: AdManager,
+        scope: CoroutineScope,
+        reader: PlaybackTracker,
+        loader: BookRepository,
+        progressState: MutableState<Any>,
+        selectedState: MutableState<Any?>,
+        speedState: MutableState<Any>,
+        fontState: MutableState<Any>,
+        visibleState: MutableState<Any>,
+        item: BookSummary,
+        episode: Episode?,
+        fromList: Boolean,
+    ) { TODO() }
+}
