@@ -84,7 +84,7 @@ private suspend fun <T> runSharing(
     }
 }
 
-private suspend fun loadHomeQueryInto(
+internal suspend fun loadHomeQueryInto(
     items: SnapshotStateList<Any?>,
     sections: SnapshotStateList<Any?>,
     query: HomeQuery,
@@ -98,7 +98,7 @@ private suspend fun loadHomeQueryInto(
     sections.addAll(result.second)
 }
 
-private suspend fun initAdsAndLoad(
+internal suspend fun initAdsAndLoad(
     repository: BookRepository,
     loadState: MutableState<LoadState>,
     manager: AdManager,
@@ -126,7 +126,7 @@ private suspend fun initAdsAndLoad(
     repository.loadStartupData()
 }
 
-private suspend fun fetchAllDetails(
+internal suspend fun fetchAllDetails(
     repository: BookRepository,
     books: List<BookSummary>,
     target: MutableMap<String, BookDetail2?>,
@@ -152,7 +152,7 @@ private suspend fun fetchBookDetail(
     }.getOrNull()
 }
 
-private suspend fun fetchSectionBooks(
+internal suspend fun fetchSectionBooks(
     repository: BookRepository,
     key: String,
 ): Pair<String, List<Any?>> {
@@ -161,7 +161,7 @@ private suspend fun fetchSectionBooks(
     }.getOrElse { emptyList() }
 }
 
-private suspend fun fetchHomeSection(
+internal suspend fun fetchHomeSection(
     repository: BookRepository,
     config: HomeConfigSection,
     books: MutableState<Map<String, List<Any?>>>,
@@ -180,7 +180,7 @@ private suspend fun fetchHomeSection(
     }
 }
 
-private suspend fun loadListenConfig(
+internal suspend fun loadListenConfig(
     snapshot: HomeSnapshot?,
     repository: BookRepository,
     state: MutableState<Any?>,
@@ -195,7 +195,7 @@ private suspend fun loadListenConfig(
     }
 }
 
-private suspend fun trackPlayback(
+internal suspend fun trackPlayback(
     tracker: PlaybackTracker,
     onProgress: (Long, Long) -> Unit,
     position: MutableLongState,
@@ -211,7 +211,7 @@ private suspend fun trackPlayback(
     }
 }
 
-private suspend fun loadCategories(
+internal suspend fun loadCategories(
     repository: BookRepository,
     categories: MutableState<List<Category>>,
     selected: MutableState<Category?>,
@@ -227,7 +227,7 @@ private suspend fun loadCategories(
     }
 }
 
-private suspend fun answerBridgeCall(
+internal suspend fun answerBridgeCall(
     bridge: WebBridge,
     callbackName: String,
     callId: String,

@@ -11,8 +11,13 @@ data class AdInitParams(
 )
 
 object AdSettings {
-    fun appContext(): Context? = TODO()
-    fun apiBaseUrl(): String = TODO()
+    /** 后端地址的设置项；默认指向本机 */
+    const val API_BASE_PROPERTY = "app.api.base"
+    private const val DEFAULT_API_BASE = "http://127.0.0.1:8787"
+
+    fun appContext(): Context? = AppHolder.appContext
+
+    fun apiBaseUrl(): String = System.getProperty(API_BASE_PROPERTY)?.trimEnd('/') ?: DEFAULT_API_BASE
 }
 
 /** 广告管理：开屏、激励视频、插屏 */
