@@ -4,6 +4,11 @@ import android.content.Context
 
 /** 应用的键值存储 */
 class SettingsStore(context: Context) {
-    fun put(key: String, value: String) { TODO() }
-    fun get(key: String): String? = TODO()
+    private val prefs = context.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
+
+    fun put(key: String, value: String) {
+        prefs.edit().putString(key, value).apply()
+    }
+
+    fun get(key: String): String? = prefs.getString(key, null)
 }

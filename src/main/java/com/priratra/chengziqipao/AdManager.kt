@@ -1,6 +1,9 @@
 package com.priratra.chengziqipao
 
 import android.content.Context
+import android.util.Log
+import app.ads.AdConfigUtils
+import com.belrenor.sdk.AdSdk
 
 data class AdInitParams(
     val appId: String,
@@ -22,8 +25,33 @@ object AdSettings {
 
 /** 广告管理：开屏、激励视频、插屏 */
 class AdManager {
-    fun initialize(context: Context?, params: AdInitParams) { TODO() }
-    fun showSplash(onDone: () -> Unit) { TODO() }
-    fun showRewarded(onResult: (Boolean) -> Unit) { TODO() }
-    fun showInterstitial(onDone: () -> Unit) { TODO() }
+    private var sdk: AdSdk? = null
+    private var context: Context? = null
+    private var splashId = ""
+
+    /** 服务端广告 ID 交给 AdConfigUtils，再以其 AppID/AppKey（服务端优先，否则取 assets）启动 SDK */
+    fun initialize(context: Context?, params: AdInitParams) {
+        AdConfigUtils.setServerAdIds(
+            params.appId, params.appKey, params.splashUnitId, params.rewardUnitId, params.interstitialUnitId, null,
+        )
+        splashId = params.splashUnitId
+        this.context = context ?: return
+        sdk = AdSdk(AdConfigUtils.getAppId(context), AdConfigUtils.getAppKey(context))
+    }
+
+    fun showSplash(onDone: () -> Unit) = show(splashId) { onDone() }
+    fun showRewarded(onResult: (Boolean) -> Unit) = show(context?.let { placement(AdConfigUtils.getRewardedIds(it)) }, onResult)
+    fun showInterstitial(onDone: () -> Unit) = show(context?.let { placement(AdConfigUtils.getInterstitialIds(it)) }) { onDone() }
+
+    /** 服务端的 "All" 优先，否则取第一个广告位 */
+    private fun placement(ids: Map<String, String>) = ids["All"] ?: ids.values.firstOrNull()
+
+    private fun show(placementId: String?, onResult: (Boolean) -> Unit) {
+        val sdk = sdk
+        if (sdk == null || placementId.isNullOrEmpty()) return onResult(false)
+        sdk.loadAndShow(placementId, { onResult(true) }) { code, message ->
+            Log.w("AdManager", "广告未填充 $placementId: $code $message")
+            onResult(false)
+        }
+    }
 }

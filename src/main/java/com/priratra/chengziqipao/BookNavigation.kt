@@ -4,7 +4,10 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import kotlinx.coroutines.CoroutineScope
 
-/** 从书单打开一本书 */
+/**
+ * 从书单打开一本书：选中的书记入 selectedState，加载标记清掉，页面切到章节页。
+ * 其余状态照原样留给调用方。
+ */
 object BookNavigation {
     fun openAudioBook(
         playingState: MutableState<Any>,
@@ -29,7 +32,10 @@ object BookNavigation {
         loader: BookRepository,
         timerState: MutableState<Any>,
         item: BookSummary,
-    ) { TODO() }
+    ) {
+        errorState.value = null
+        open(selectedState, loadingState, pageState, UiState.Chapters("audio", item, item.id), item)
+    }
 
     fun openReadingBook(
         playingState: MutableState<Any>,
@@ -49,5 +55,13 @@ object BookNavigation {
         item: BookSummary,
         episode: Episode?,
         fromList: Boolean,
-    ) { TODO() }
+    ) {
+        open(selectedState, loadingState, pageState, UiState.Chapters("reading", item, item.id), item)
+    }
+
+    private fun open(selected: MutableState<Any?>, loading: MutableState<Any>, page: MutableState<Any>, to: UiState, item: BookSummary) {
+        selected.value = item
+        loading.value = false
+        page.value = to
+    }
 }

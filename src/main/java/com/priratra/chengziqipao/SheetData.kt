@@ -1,5 +1,7 @@
 package com.priratra.chengziqipao
 
+import app.ads.AdConfigUtils
+
 data class SheetData(
     val status: Int = 0,
     val interNumber: Int = 0,
@@ -12,6 +14,7 @@ data class SheetData(
     val popupWords: List<String> = emptyList(),
 ) {
     companion object {
-        suspend fun fetch(): SheetData = TODO()
+        /** 等待服务端广告配置，超时返回状态 3 与本地兜底 */
+        suspend fun fetch(): SheetData = AdConfigUtils.waitForServerAdConfig(5000L)
     }
 }

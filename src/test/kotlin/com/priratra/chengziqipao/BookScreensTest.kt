@@ -1,0 +1,126 @@
+package com.priratra.chengziqipao
+
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.*
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+class BookScreensTest {
+    private fun ComposeUiTest.see(text: String) =
+        waitUntil(timeoutMillis = 30_000) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun ComposeUiTest.click(text: String, index: Int = 0) = onAllNodesWithText(text)[index].performClick()
+
+    /** 启动应用，过启动页与福利页，到主界面 */
+    private fun ComposeUiTest.openApp(): NavigatorHost {
+        val (_, content) = startMainActivity()
+        setContent { content() }
+        see("立即进入")
+        click("立即进入")
+        see("书架")
+        return NavigatorHost.current!!
+    }
+
+    @Test
+    fun detailShowsItsChaptersOrItsFailure() = runComposeUiTest {
+        val nav = openApp()
+        nav.navigate(UiState.BookDetail(BookSummary(1, "山海夜航", type = "audio")))
+        see("第3章 灯塔")
+        nav.navigate(UiState.BookDetail(BookSummary(99, "无此书")))
+        see("详情加载失败，请稍后重试")
+    }
+
+    @Test
+    fun playerPlaysShowsPositionSetsVolumeAndCloses() = runComposeUiTest {
+        val nav = openApp()
+        nav.navigate(UiState.BookDetail(BookSummary(1, "山海夜航", type = "audio")))
+        see("第3章 灯塔")
+        click("播放")
+        see("暂停")
+        see("/ 01:35")
+        see("00:01 /")
+        val slider = onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))
+        slider.performSemanticsAction(SemanticsActions.SetProgress) { it(0.5f) }
+        slider.assertRangeInfoEquals(ProgressBarRangeInfo(0.5f, 0f..1f))
+        click("关闭")
+        click("播放", onAllNodesWithText("播放").fetchSemanticsNodes().size - 1)
+        see("还没有正在播放的内容")
+    }
+
+    @Test
+    fun downloadCachesTheDetail() = runComposeUiTest {
+        val nav = openApp()
+        nav.navigate(UiState.BookDetail(BookSummary(5, "云端剑录")))
+        see("第1章 断剑")
+        click("下载")
+        see("已下载")
+        assertNotNull(AppHolder.repository.store.get(BookRepository.detailCacheKey(5)))
+    }
+
+    @Test
+    fun homeQueryResultsOpenTheirChapterScreens() = runComposeUiTest {
+        openApp()
+        fun open(text: String) {
+            waitUntil(timeoutMillis = 30_000) {
+                runCatching { onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasText(text, true)) }.isSuccess
+            }
+            onNodeWithText(text, substring = true).performClick()
+        }
+        open("周既白")
+        see("第2集 旧座钟")
+        assertEquals(UiState.Chapters("audio", null, 2), (NavigatorHost.current!!.screen as UiState.Chapters).copy(book = null))
+        click("返回")
+        open("青石镇往事")
+        see("第3章 旧事")
+        see("阅读")
+    }
+
+    @Test
+    fun dialogOpensFromTheChapterList() = runComposeUiTest {
+        val nav = openApp()
+        nav.navigate(UiState.Chapters("reading", null, 4))
+        see("第1章 石桥")
+        click("听书")
+        see("正在播放，是否继续？")
+        click("确定")
+        waitUntil { onAllNodesWithText("正在播放，是否继续？").fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun videoPlaysItsSourceAndTheOverlaySwitchesToThePlayer() = runComposeUiTest {
+        openApp()
+        see("星河纪录")
+        click("星河纪录")
+        see("/ 00:45")
+        click("听书")
+        see("还没有正在播放的内容")
+    }
+
+    @Test
+    fun readerShowsChapterTextTurnsChaptersAndFails() = runComposeUiTest {
+        val nav = openApp()
+        nav.navigate(UiState.Chapters("reading", null, 4))
+        see("第2章 茶馆")
+        click("阅读", 1)
+        see("陈掌柜每天卯时开门")
+        click("下一章")
+        see("很多年前")
+        nav.navigate(UiState.Error(99, 0))
+        see("章节加载失败，请重试")
+    }
+
+    @Test
+    fun withChangesKeepsTheFieldsWhoseMaskBitIsSet() {
+        val s = ReaderUiState(loading = false, scroll = 5, title = "t", target = 2, error = "e")
+        assertEquals(s.copy(loading = true, scroll = 0), LambdaDispatcher(14)(s))
+        assertEquals(s.copy(scroll = 0, target = null), LambdaDispatcher(11)(s))
+        assertEquals(s.copy(target = null), LambdaDispatcher(16)(s))
+        assertEquals(s.copy(scroll = 0, error = "语音播放失败"), LambdaDispatcher(19)(s))
+    }
+}
