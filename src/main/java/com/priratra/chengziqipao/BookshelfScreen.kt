@@ -18,6 +18,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -28,8 +29,8 @@ import java.util.Date
 
 @Composable
 fun BookshelfScreen(
-    recent: androidx.compose.runtime.snapshots.SnapshotStateList<BookSummary>,
-    favorites: androidx.compose.runtime.snapshots.SnapshotStateList<BookSummary>,
+    recent: SnapshotStateList<BookSummary>,
+    favorites: SnapshotStateList<BookSummary>,
     onPlay: (BookSummary) -> Unit,
     onRemoveRecent: (BookSummary) -> Unit,
     onRemoveFavorite: (BookSummary) -> Unit,

@@ -18,6 +18,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlin.coroutines.resume
@@ -39,7 +40,7 @@ fun SplashScreen(sheet: SheetData, adManager: AdManager, onFinish: () -> Unit) {
         onFinish()
     }
     Column(
-        Modifier.fillMaxSize().background(Color(0xFFFFF3E0)).padding(24.dp),
+        Modifier.fillMaxSize().testTag("splash").background(Color(0xFFFFF3E0)).padding(24.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.Center,
     ) {

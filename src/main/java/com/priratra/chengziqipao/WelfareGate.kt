@@ -38,9 +38,9 @@ object WelfareAdapter {
 class WelfareGateConfig(private val repository: BookRepository) {
     var urls: List<String> by mutableStateOf(emptyList())
 
-    /** 从后端重新读取福利链接 */
+    /** 从后端重新读取福利链接；取不到时保留原来的 */
     suspend fun refresh() {
-        urls = AudioApi.get<List<String>>("/api/welfare/urls")
+        runCatching { AudioApi.get<List<String>>("/api/welfare/urls") }.onSuccess { urls = it }
     }
 }
 

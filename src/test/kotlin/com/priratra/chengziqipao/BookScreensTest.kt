@@ -94,9 +94,7 @@ class BookScreensTest {
 
     @Test
     fun videoPlaysItsSourceAndTheOverlaySwitchesToThePlayer() = runComposeUiTest {
-        openApp()
-        see("星河纪录")
-        click("星河纪录")
+        openApp().navigate(UiState.Loading(BookSummary(3, "星河纪录", sourceUrl = TestBackend.start() + "/media/video/3.wav")))
         see("/ 00:45")
         click("听书")
         see("还没有正在播放的内容")

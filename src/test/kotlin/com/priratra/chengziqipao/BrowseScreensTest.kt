@@ -2,6 +2,7 @@ package com.priratra.chengziqipao
 
 import android.webkit.WebView
 import androidx.compose.ui.test.*
+import androidx.compose.ui.test.v2.runComposeUiTest
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test

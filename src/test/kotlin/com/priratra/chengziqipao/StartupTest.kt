@@ -31,6 +31,8 @@ class StartupTest {
         waitUntil(timeoutMillis = 15_000) { mainClock.advanceTimeBy(100); shown("看视频领福利") }
         mainClock.autoAdvance = true
         waitUntil(timeoutMillis = 15_000) { shown("立即进入") }
+        onAllNodesWithText("领取")[0].performClick()
+        waitUntil { shown("暂无广告，请稍后再试") }
         onNodeWithText("立即进入").performClick()
         waitUntil(timeoutMillis = 15_000) { shown("书架") }
     }
