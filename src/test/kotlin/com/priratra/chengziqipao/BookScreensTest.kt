@@ -3,6 +3,11 @@ package com.priratra.chengziqipao
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.*
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
+import kotlinx.coroutines.CoroutineScope
+import kotlin.coroutines.EmptyCoroutineContext
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
@@ -64,19 +69,21 @@ class BookScreensTest {
     }
 
     @Test
-    fun homeQueryResultsOpenTheirChapterScreens() = runComposeUiTest {
-        openApp()
-        fun open(text: String) {
-            waitUntil(timeoutMillis = 30_000) {
-                runCatching { onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasText(text, true)) }.isSuccess
-            }
-            onNodeWithText(text, substring = true).performClick()
-        }
-        open("周既白")
+    fun summaryClicksOpenTheChapterScreens() = runComposeUiTest {
+        val nav = openApp()
+        fun s(v: Any): MutableState<Any> = mutableStateOf(v)
+        val selected = mutableStateOf<Any?>(null)
+        val open = SummaryClickHandler(
+            s(false), nav.page, mutableStateOf(null), s(true), s(0), AdManager(), s(false), PlaybackTracker(),
+            CoroutineScope(EmptyCoroutineContext), s(false), s(0f), s(false), s(false), selected, s(1f), s(1f), mutableStateListOf(),
+            HomeQuery(), mutableStateListOf(), AppHolder.repository, s(0L), s(0), s(16),
+        )
+        val audio = BookSummary(2, "城南旧雨", type = "audio")
+        open(audio)
         see("第2集 旧座钟")
-        assertEquals(UiState.Chapters("audio", null, 2), (NavigatorHost.current!!.screen as UiState.Chapters).copy(book = null))
-        click("返回")
-        open("青石镇往事")
+        assertEquals(UiState.Chapters("audio", audio, 2), nav.page.value)
+        assertEquals(audio, selected.value)
+        open(BookSummary(4, "青石镇往事", type = "video"))
         see("第3章 旧事")
         see("阅读")
     }
