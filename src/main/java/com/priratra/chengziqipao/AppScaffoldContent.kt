@@ -281,7 +281,8 @@ class AppScaffoldContent(
                             { uiState.value = UiState.Content },
                             { item: BookSummary -> viewModel.addToShelf(recentBooks, item, navController) },
                             { _, _ -> isPlayingState.value = !isPlayingState.value },
-                            { _, episode ->
+                            { item, episode ->
+                                currentBookState.value = item
                                 currentEpisodeState.value = episode
                                 uiState.value = UiState.NowPlaying
                             },
@@ -295,7 +296,8 @@ class AppScaffoldContent(
                             { uiState.value = UiState.Content },
                             { item: BookSummary -> viewModel.addToShelf(recentBooks, item, navController) },
                             { _, _ -> dialogVisibleState.value = true },
-                            { _, episode ->
+                            { item, episode ->
+                                currentBookState.value = item
                                 currentEpisodeState.value = episode
                                 uiState.value = UiState.NowPlaying
                             },

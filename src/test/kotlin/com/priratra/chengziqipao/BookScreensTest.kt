@@ -83,6 +83,8 @@ class BookScreensTest {
         see("第2集 旧座钟")
         assertEquals(UiState.Chapters("audio", audio, 2), nav.page.value)
         assertEquals(audio, selected.value)
+        click("第2集 旧座钟")
+        see("关闭")
         open(BookSummary(4, "青石镇往事", type = "video"))
         see("第3章 旧事")
         see("阅读")
