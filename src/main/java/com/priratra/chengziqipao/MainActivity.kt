@@ -26,8 +26,10 @@ class MainActivity : Activity() {
         val viewModel = BookViewModel(store)
         val downloadManager = DownloadManager(repository, CoroutineScope(SupervisorJob() + Dispatchers.IO))
         val welfareConfig = WelfareGateConfig(repository)
+        val tracker = PlaybackTracker()
+        val adManager = AdManager()
         setContent {
-            AppRoot(repository, PlaybackTracker(), AdManager(), store, viewModel, downloadManager, welfareConfig)
+            AppRoot(repository, tracker, adManager, store, viewModel, downloadManager, welfareConfig)
         }
     }
 }
