@@ -1,6 +1,7 @@
 package com.priratra.chengziqipao
 
 import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.runtime.toMutableStateList
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.builtins.ListSerializer
@@ -21,15 +22,15 @@ class BookViewModel(private val store: SettingsStore) {
     private fun <T> write(key: String, serializer: KSerializer<List<T>>, list: List<T>) =
         store.put(key, JsonConfig.json.encodeToString(serializer, list))
 
-    fun loadRecent(): List<BookSummary> = read(RECENT, books)
-    fun loadFavorites(): List<BookSummary> = read(FAVORITES, books)
+    /** 书架与收藏，从存储读回 */
+    val recent: SnapshotStateList<BookSummary> = read(RECENT, books).toMutableStateList()
+    val favorites: SnapshotStateList<BookSummary> = read(FAVORITES, books).toMutableStateList()
+
     fun loadHistory(): List<HistoryEntry> = read(HISTORY, entries)
 
     fun removeBook(list: SnapshotStateList<BookSummary>, book: BookSummary) {
-        // 每次改动都已保存，内容与书架相同的就是书架，否则是收藏
-        val key = if (list.toList() == loadRecent()) RECENT else FAVORITES
         list.removeAll { it.id == book.id }
-        write(key, books, list.toList())
+        write(if (list === favorites) FAVORITES else RECENT, books, list.toList())
     }
 
     fun addToShelf(list: SnapshotStateList<BookSummary>, book: BookSummary, nav: NavigatorHost) {

@@ -8,7 +8,6 @@ import androidx.compose.material.BottomNavigationItem
 import androidx.compose.material.Scaffold
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import kotlinx.coroutines.CoroutineScope
@@ -57,11 +56,9 @@ fun AppRoot(
     val uiState = remember { mutableStateOf<UiState>(UiState.Splash) }
     val tabState = remember { mutableStateOf(HomeTab.Home) }
     val content = remember {
-        val recent = viewModel.loadRecent()
         AppScaffoldContent(
-            uiState, recent, welfareConfig, NavigatorHost(uiState), adManager, repository, tracker, store,
-            viewModel, mutableStateListOf(*recent.toTypedArray()),
-            mutableStateListOf(*viewModel.loadFavorites().toTypedArray()), downloadManager, HomeTab.Home, tabState,
+            uiState, viewModel.recent.toList(), welfareConfig, NavigatorHost(uiState), adManager, repository, tracker,
+            store, viewModel, viewModel.recent, viewModel.favorites, downloadManager, HomeTab.Home, tabState,
             mutableStateOf(0), mutableStateOf(SheetData()), mutableStateOf(0L), mutableStateOf(emptyList()),
             mutableStateOf(""), mutableStateOf(false), mutableStateOf(0f), mutableStateOf(false),
             mutableStateOf(emptyList()), mutableStateOf(null), mutableStateOf(null), mutableStateOf(emptyList()),

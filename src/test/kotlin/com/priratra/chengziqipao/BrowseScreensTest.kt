@@ -89,7 +89,7 @@ class BrowseScreensTest {
             click("移除")
             see("书架空空的")
         }
-        assertEquals(emptyList<BookSummary>(), BookViewModel(AppHolder.repository.store).loadRecent())
+        assertEquals(emptyList<BookSummary>(), BookViewModel(AppHolder.repository.store).recent.toList())
     }
 
     @Test
