@@ -34,31 +34,14 @@ import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-/** 封面占位：纯色块加书名首字 */
 @Composable
-internal fun CoverBlock(title: String, color: Color = Color(0xFFFFB74D)) {
-    Box(Modifier.size(90.dp, 120.dp).background(color), contentAlignment = Alignment.Center) {
-        Text(title.take(1), color = Color.White, fontSize = 32.sp)
-    }
-}
-
-@Composable
-private fun TitleBar(title: String, onBack: () -> Unit, end: @Composable () -> Unit = {}) {
-    Row(verticalAlignment = Alignment.CenterVertically) {
-        TextButton(onBack) { Text("返回") }
-        Text(title, Modifier.weight(1f), fontSize = 18.sp)
-        end()
-    }
-}
-
-@Composable
-private fun ShelfButton(inShelf: Boolean, onAdd: () -> Unit) {
+internal fun ShelfButton(inShelf: Boolean, onAdd: () -> Unit) {
     TextButton(onAdd, enabled = !inShelf) { Text(if (inShelf) "已在书架" else "加入书架") }
 }
 
 /** 书的详情：先用缓存，没有再请求 */
 @Composable
-private fun rememberDetail(repository: BookRepository, bookId: Int) = produceState(repository.detailCache[bookId], bookId) {
+internal fun rememberDetail(repository: BookRepository, bookId: Int) = produceState(repository.detailCache[bookId], bookId) {
     if (value == null) value = runCatching { repository.fetchDetail(bookId) }.getOrNull()
 }.value
 
@@ -79,9 +62,9 @@ fun BookDetailScreen(
         if (onPlayChapter == null) onPlay(book, ep, chapters, i) else if (ep != null) onPlayChapter(book, ep, i)
     }
     Column(Modifier.fillMaxSize().padding(16.dp)) {
-        TitleBar(book.title, onBack)
+        BrowseTopBar(book.title, onBack)
         Row {
-            CoverBlock(book.title)
+            BrowseCover(book, Modifier.size(90.dp, 120.dp))
             Column(Modifier.padding(start = 12.dp)) {
                 Text(book.author)
                 Text(book.intro, fontSize = 13.sp)
@@ -118,7 +101,7 @@ fun AudioChaptersScreen(
     var playing by remember { mutableStateOf(false) }
     Column(Modifier.fillMaxSize().padding(16.dp)) {
         val book = detail?.book
-        TitleBar(book?.title.orEmpty(), onBack) {
+        BrowseTopBar(book?.title.orEmpty(), onBack) {
             if (book != null) {
                 ShelfButton(inShelf) { onAddShelf(book) }
                 TextButton({ playing = !playing; onToggle(book, playing) }) { Text(if (playing) "暂停" else "播放") }
@@ -152,7 +135,7 @@ fun ChaptersScreen(
     var playing by remember { mutableStateOf(false) }
     LaunchedEffect(book) { if (book != null) BookReaderCoroutine().loadChapterList(book, chapters, message, loading) }
     Column(Modifier.fillMaxSize().padding(16.dp)) {
-        TitleBar(book?.title.orEmpty(), onBack) {
+        BrowseTopBar(book?.title.orEmpty(), onBack) {
             if (book != null) {
                 ShelfButton(inShelf) { onAddShelf(book) }
                 TextButton({ playing = !playing; onToggle(book, playing) }) { Text(if (playing) "暂停" else "播放") }
@@ -204,7 +187,7 @@ fun VideoPlayerScreen(url: String, title: String, cover: String, onBack: () -> U
     LaunchedEffect(tracker) { app.home.trackPlayback(tracker, { _, _ -> }, position, duration) }
     DisposableEffect(tracker) { onDispose { tracker.stop() } }
     Column(Modifier.fillMaxSize().padding(16.dp)) {
-        TitleBar(title, onBack)
+        BrowseTopBar(title, onBack)
         Box(Modifier.fillMaxWidth().height(200.dp).background(Color.DarkGray), contentAlignment = Alignment.Center) {
             Text(title.take(1), color = Color.White, fontSize = 32.sp)
         }

@@ -115,11 +115,7 @@ fun EpisodePlayerScreen(
     LaunchedEffect(state.content) { scroll.scrollTo(state.scroll) }
     val count = state.chapters.size
     Column(Modifier.fillMaxSize().background(Color(state.background)).padding(16.dp)) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            TextButton(onBack) { Text("返回") }
-            Text(state.title.orEmpty(), Modifier.weight(1f), fontSize = 18.sp)
-            state.book?.let { b -> TextButton({ onAddShelf(b) }, enabled = !inShelf) { Text(if (inShelf) "已在书架" else "加入书架") } }
-        }
+        BrowseTopBar(state.title.orEmpty(), onBack) { state.book?.let { b -> ShelfButton(inShelf) { onAddShelf(b) } } }
         Box(Modifier.weight(1f).fillMaxWidth()) {
             when {
                 state.loading -> Text("加载中…")

@@ -15,7 +15,7 @@ import androidx.compose.material.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableLongStateOf
-import androidx.compose.runtime.produceState
+import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -75,9 +75,7 @@ fun PlayerScreen(
     onAddShelf: () -> Unit,
     onSwitch: (BookSummary, Episode?) -> Unit,
 ) {
-    val episodes = produceState(emptyList<Episode>(), book.id) {
-        value = runCatching { AppHolder.repository.fetchDetail(book.id).episodes }.getOrDefault(emptyList())
-    }.value.sortedBy { it.sortOrder }.let { if (sort == "desc") it.reversed() else it }
+    val episodes = rememberDetail(AppHolder.repository, book.id)?.episodes.orEmpty().sortedBy { it.sortOrder }.let { if (sort == "desc") it.reversed() else it }
     val current = episode ?: episodes.firstOrNull()
     val position = remember { mutableLongStateOf(0L) }
     val duration = remember { mutableLongStateOf(0L) }
@@ -94,13 +92,13 @@ fun PlayerScreen(
             TextButton(onDetail) { Text("详情") }
         }
         Row(verticalAlignment = Alignment.CenterVertically) {
-            CoverBlock(book.title)
+            BrowseCover(book, Modifier.size(90.dp, 120.dp))
             Column(Modifier.padding(start = 12.dp)) {
                 Text(current?.title ?: "暂无音频")
                 Text("${clock(position.longValue)} / ${clock(duration.longValue)}")
                 Row {
                     Button(onToggle) { Text(if (isPlaying) "暂停" else "播放") }
-                    TextButton(onAddShelf, enabled = !inShelf) { Text(if (inShelf) "已在书架" else "加入书架") }
+                    ShelfButton(inShelf, onAddShelf)
                 }
             }
         }
