@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
@@ -88,10 +89,13 @@ internal fun BrowseChip(text: String, selected: Boolean, onClick: () -> Unit) {
     )
 }
 
-/** 分类标签一行 */
+/**
+ * 分类标签一行。分类未到时也占一个标签的高度：首页列表的首项高为 0 时，列表会把位置定在下一项上，
+ * 之后到的分类和栏目就排到了屏幕上方
+ */
 @Composable
 internal fun CategoryChips(categories: List<Category>, selected: Category?, onClick: (Category) -> Unit) {
-    Row(Modifier.horizontalScroll(rememberScrollState()).padding(horizontal = 8.dp)) {
+    Row(Modifier.horizontalScroll(rememberScrollState()).padding(horizontal = 8.dp).heightIn(min = 36.dp)) {
         categories.forEach { BrowseChip(it.name, it == selected) { onClick(it) } }
     }
 }
