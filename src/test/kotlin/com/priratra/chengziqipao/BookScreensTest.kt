@@ -20,7 +20,7 @@ class BookScreensTest {
     private fun ComposeUiTest.see(text: String) =
         waitUntil(timeoutMillis = 30_000) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
-    private fun ComposeUiTest.click(text: String, index: Int = 0) = onAllNodesWithText(text)[index].performClick()
+    private fun ComposeUiTest.click(text: String, index: Int = 0) = onAllNodesWithText(text)[index].clickByAction()
 
     /** 启动应用，过启动页与福利页，到主界面 */
     private fun ComposeUiTest.openApp(): NavigatorHost {
@@ -54,7 +54,7 @@ class BookScreensTest {
         slider.performSemanticsAction(SemanticsActions.SetProgress) { it(0.5f) }
         slider.assertRangeInfoEquals(ProgressBarRangeInfo(0.5f, 0f..1f))
         click("关闭")
-        click("播放", onAllNodesWithText("播放").fetchSemanticsNodes().size - 1)
+        onNode(hasText("播放") and isSelectable()).clickByAction()
         see("还没有正在播放的内容")
     }
 

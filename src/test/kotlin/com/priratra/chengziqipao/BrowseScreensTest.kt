@@ -19,7 +19,7 @@ class BrowseScreensTest {
 
     private fun ComposeUiTest.click(text: String) {
         see(text)
-        onAllNodesWithText(text)[0].performClick()
+        onAllNodesWithText(text)[0].clickByAction()
     }
 
     /** MainActivity 的内容，过启动页与福利页到主界面 */

@@ -3,7 +3,6 @@ package com.priratra.chengziqipao
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.v2.runComposeUiTest
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -31,9 +30,9 @@ class StartupTest {
         waitUntil(timeoutMillis = 15_000) { mainClock.advanceTimeBy(100); shown("看视频领福利") }
         mainClock.autoAdvance = true
         waitUntil(timeoutMillis = 15_000) { shown("立即进入") }
-        onAllNodesWithText("领取")[0].performClick()
+        onAllNodesWithText("领取")[0].clickByAction()
         waitUntil { shown("暂无广告，请稍后再试") }
-        onNodeWithText("立即进入").performClick()
+        onNodeWithText("立即进入").clickByAction()
         waitUntil(timeoutMillis = 15_000) { shown("书架") }
     }
 
