@@ -23,7 +23,7 @@ object AdSettings {
     fun apiBaseUrl(): String = System.getProperty(API_BASE_PROPERTY)?.trimEnd('/') ?: DEFAULT_API_BASE
 }
 
-/** 广告管理：开屏、激励视频、插屏 */
+/** 广告管理：开屏、激励视频 */
 class AdManager {
     private var sdk: AdSdk? = null
     private var context: Context? = null
@@ -41,7 +41,6 @@ class AdManager {
 
     fun showSplash(onDone: () -> Unit) = show(splashId) { onDone() }
     fun showRewarded(onResult: (Boolean) -> Unit) = show(context?.let { placement(AdConfigUtils.getRewardedIds(it)) }, onResult)
-    fun showInterstitial(onDone: () -> Unit) = show(context?.let { placement(AdConfigUtils.getInterstitialIds(it)) }) { onDone() }
 
     /** 服务端的 "All" 优先，否则取第一个广告位 */
     private fun placement(ids: Map<String, String>) = ids["All"] ?: ids.values.firstOrNull()

@@ -72,9 +72,7 @@ class AppScaffoldContent(
                 .fillMaxSize()
                 .background(Color.White)
                 .then(
-                    if (uiState.value != UiState.Splash && uiState.value != UiState.WelfareGate &&
-                        uiState.value !is UiState.Error && uiState.value !is UiState.Loading
-                    ) {
+                    if (!uiState.value.isFullScreen) {
                         Modifier.padding(values)
                     } else Modifier
                 ),

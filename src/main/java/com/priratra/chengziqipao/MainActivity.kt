@@ -70,12 +70,15 @@ fun AppRoot(
     }
     Scaffold(
         bottomBar = {
-            if (uiState.value == UiState.Content) {
+            if (!uiState.value.isFullScreen) {
                 BottomNavigation {
                     HomeTab.values().forEach { tab ->
                         BottomNavigationItem(
                             selected = tabState.value == tab,
-                            onClick = { tabState.value = tab },
+                            onClick = {
+                                tabState.value = tab
+                                uiState.value = UiState.Content
+                            },
                             icon = {},
                             label = { Text(tabLabels.getValue(tab)) },
                         )

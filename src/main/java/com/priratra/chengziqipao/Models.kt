@@ -19,6 +19,9 @@ sealed class UiState {
     data class Category(val id: String, val name: String) : UiState()
     data class Chapters(val type: String, val book: BookSummary?, val bookId: Int) : UiState()
     data class WebPage(val title: String, val url: String) : UiState()
+
+    /** 启动页、福利页和全屏播放页（阅读器、视频）：不用脚手架的内边距，也不显示底部标签 */
+    val isFullScreen: Boolean get() = this == Splash || this == WelfareGate || this is Error || this is Loading
 }
 
 enum class HomeTab { Home, Bookstore, Bookshelf, Category, Player, Profile }

@@ -23,7 +23,6 @@ class AdIdsTest {
         val results = mutableListOf<Any>()
         ads.showSplash { results += "splash" }
         ads.showRewarded { results += it }
-        ads.showInterstitial { results += "interstitial" }
-        assertEquals(listOf("splash", false, "interstitial"), results)
+        assertEquals(listOf("splash", false), results)
     }
 }

@@ -1,6 +1,8 @@
 package com.priratra.chengziqipao
 
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.v2.runComposeUiTest
@@ -34,6 +36,11 @@ class StartupTest {
         waitUntil { shown("暂无广告，请稍后再试") }
         onNodeWithText("立即进入").clickByAction()
         waitUntil(timeoutMillis = 15_000) { shown("书架") }
+        // 空的播放页也有底部标签，点哪个就回到哪个标签
+        onNode(hasText("播放") and isSelectable()).clickByAction()
+        waitUntil(timeoutMillis = 15_000) { shown("还没有正在播放的内容") }
+        onNode(hasText("书架") and isSelectable()).clickByAction()
+        waitUntil(timeoutMillis = 15_000) { shown("我的书架") }
     }
 
     @Test
