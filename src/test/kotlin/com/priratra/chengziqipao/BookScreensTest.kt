@@ -35,16 +35,17 @@ class BookScreensTest {
     @Test
     fun detailShowsItsChaptersOrItsFailure() = runComposeUiTest {
         val nav = openApp()
-        nav.navigate(UiState.BookDetail(BookSummary(1, "山海夜航", type = "audio")))
+        // 页面在界面线程上切换，和应用自己的点击一样：测试线程上的写入会落在布局中途
+        runOnUiThread { nav.navigate(UiState.BookDetail(BookSummary(1, "山海夜航", type = "audio"))) }
         see("第3章 灯塔")
-        nav.navigate(UiState.BookDetail(BookSummary(99, "无此书")))
+        runOnUiThread { nav.navigate(UiState.BookDetail(BookSummary(99, "无此书"))) }
         see("详情加载失败，请稍后重试")
     }
 
     @Test
     fun playerPlaysShowsPositionSetsVolumeAndCloses() = runComposeUiTest {
         val nav = openApp()
-        nav.navigate(UiState.BookDetail(BookSummary(1, "山海夜航", type = "audio")))
+        runOnUiThread { nav.navigate(UiState.BookDetail(BookSummary(1, "山海夜航", type = "audio"))) }
         see("第3章 灯塔")
         click("播放")
         see("暂停")
@@ -61,7 +62,7 @@ class BookScreensTest {
     @Test
     fun downloadCachesTheDetail() = runComposeUiTest {
         val nav = openApp()
-        nav.navigate(UiState.BookDetail(BookSummary(5, "云端剑录")))
+        runOnUiThread { nav.navigate(UiState.BookDetail(BookSummary(5, "云端剑录"))) }
         see("第1章 断剑")
         click("下载")
         see("已下载")
@@ -79,13 +80,13 @@ class BookScreensTest {
             HomeQuery(), mutableStateListOf(), AppHolder.repository, s(0L), s(0), s(16),
         )
         val audio = BookSummary(2, "城南旧雨", type = "audio")
-        open(audio)
+        runOnUiThread { open(audio) }
         see("第2集 旧座钟")
         assertEquals(UiState.Chapters("audio", audio, 2), nav.page.value)
         assertEquals(audio, selected.value)
         click("第2集 旧座钟")
         see("关闭")
-        open(BookSummary(4, "青石镇往事", type = "video"))
+        runOnUiThread { open(BookSummary(4, "青石镇往事", type = "video")) }
         see("第3章 旧事")
         see("阅读")
     }
@@ -93,7 +94,7 @@ class BookScreensTest {
     @Test
     fun dialogOpensFromTheChapterList() = runComposeUiTest {
         val nav = openApp()
-        nav.navigate(UiState.Chapters("reading", null, 4))
+        runOnUiThread { nav.navigate(UiState.Chapters("reading", null, 4)) }
         see("第1章 石桥")
         click("听书")
         see("正在播放，是否继续？")
@@ -103,7 +104,8 @@ class BookScreensTest {
 
     @Test
     fun videoPlaysItsSourceAndTheOverlaySwitchesToThePlayer() = runComposeUiTest {
-        openApp().navigate(UiState.Loading(BookSummary(3, "星河纪录", sourceUrl = TestBackend.start() + "/media/video/3.wav")))
+        val nav = openApp()
+        runOnUiThread { nav.navigate(UiState.Loading(BookSummary(3, "星河纪录", sourceUrl = TestBackend.start() + "/media/video/3.wav"))) }
         see("/ 00:45")
         click("听书")
         see("还没有正在播放的内容")
@@ -112,13 +114,13 @@ class BookScreensTest {
     @Test
     fun readerShowsChapterTextTurnsChaptersAndFails() = runComposeUiTest {
         val nav = openApp()
-        nav.navigate(UiState.Chapters("reading", null, 4))
+        runOnUiThread { nav.navigate(UiState.Chapters("reading", null, 4)) }
         see("第2章 茶馆")
         click("阅读", 1)
         see("陈掌柜每天卯时开门")
         click("下一章")
         see("很多年前")
-        nav.navigate(UiState.Error(99, 0))
+        runOnUiThread { nav.navigate(UiState.Error(99, 0)) }
         see("章节加载失败，请重试")
     }
 

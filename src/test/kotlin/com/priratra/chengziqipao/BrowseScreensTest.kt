@@ -72,7 +72,8 @@ class BrowseScreensTest {
     @Test
     fun shelfSurvivesRestartAndItsReadingGoesToHistory() {
         runComposeUiTest {
-            openApp().navigate(UiState.Chapters("reading", null, 4))
+            val nav = openApp()
+            runOnUiThread { nav.navigate(UiState.Chapters("reading", null, 4)) }
             click("加入书架")
             see("已在书架")
         }
