@@ -5,6 +5,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import java.io.File
 import java.net.URI
 import java.security.MessageDigest
+import kotlin.coroutines.cancellation.CancellationException
 
 /** 章节正文：下载、解析、磁盘缓存 */
 object ChapterContentFetcher {
@@ -37,11 +38,11 @@ object ChapterContentFetcher {
         return File(File(AppHolder.context.cacheDir, "chapter_contents_v12"), name)
     }
 
-    /** 下载失败或非 2xx 时得到空串，交给后面的候选地址 */
+    /** 下载失败或非 2xx 时得到空串，交给后面的候选地址；协程被取消时照常抛出，被取消的读取不再往下写 */
     suspend fun download(url: String): String = downloadWithReferer(url, null)
 
     suspend fun downloadWithReferer(url: String, referer: String?): String =
-        runCatching { AudioApi.getUrl(url, referer) }.getOrDefault("")
+        runCatching { AudioApi.getUrl(url, referer) }.getOrElse { if (it is CancellationException) throw it else "" }
 
     /** 章节接口的应答 {"id","title","content"}；不是 JSON 时按纯文本 */
     fun parseDirectContent(body: String): String {

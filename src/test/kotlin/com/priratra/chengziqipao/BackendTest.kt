@@ -2,6 +2,9 @@ package com.priratra.chengziqipao
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.runTest
 import org.junit.After
@@ -115,6 +118,12 @@ class BackendTest {
         assertEquals(fetcher.readCache(page), fetcher.readCache("$base/api/chapters/999/content"))
         assertEquals("　　短", reader.fetchChapterContent(b, Episode(998, content = "短")))
         assertTrue(reader.fetchChapterContent(b, Episode(997)).startsWith("　　正文正在准备中"))
+    }
+
+    @Test fun cancelledChapterFetchStopsWithoutAText() = runBlocking {
+        var text: String? = null
+        launch(start = CoroutineStart.UNDISPATCHED) { text = reader.fetchChapterContent(book(4), Episode(996)) }.cancelAndJoin()
+        assertNull(text)
     }
 
     @Test fun entitiesAndIndent() {
