@@ -79,10 +79,11 @@ fun PlayerScreen(
     val current = episode ?: episodes.firstOrNull()
     val position = remember { mutableLongStateOf(0L) }
     val duration = remember { mutableLongStateOf(0L) }
-    // 播放状态驱动播放器
-    LaunchedEffect(isPlaying, current?.audioUrl) {
+    // 播放状态驱动播放器；已知章节没有音频时停掉上一本书的播放器，章节未知（详情加载中）时只暂停
+    LaunchedEffect(isPlaying, current?.audioUrl, current == null) {
         val url = current?.audioUrl
-        if (isPlaying && url != null) runCatching { withContext(Dispatchers.IO) { tracker.play(url) } } else tracker.pause()
+        if (isPlaying && url != null) runCatching { withContext(Dispatchers.IO) { tracker.play(url) } }
+        else if (current != null && url == null) tracker.stop() else tracker.pause()
     }
     LaunchedEffect(tracker) { app.home.trackPlayback(tracker, { _, _ -> }, position, duration) }
     Column(Modifier.fillMaxSize().padding(16.dp)) {

@@ -55,6 +55,13 @@ class BookScreensTest {
         val slider = onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))
         slider.performSemanticsAction(SemanticsActions.SetProgress) { it(0.5f) }
         slider.assertRangeInfoEquals(ProgressBarRangeInfo(0.5f, 0f..1f))
+        // 没有音频的章节不显示上一本书的时间
+        runOnUiThread { nav.navigate(UiState.Chapters("reading", null, 4)) }
+        see("第1章 石桥")
+        click("第1章 石桥")
+        see("00:00 / 00:00")
+        mainClock.advanceTimeBy(2_000)
+        onNodeWithText("00:00 / 00:00").assertExists()
         click("关闭")
         onNode(hasText("播放") and isSelectable()).clickByAction()
         see("还没有正在播放的内容")
