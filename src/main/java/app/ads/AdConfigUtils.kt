@@ -165,14 +165,14 @@ object AdConfigUtils {
         var ret: String? = null
         try {
             val inputReader = InputStreamReader(context.resources.assets.open(PLACEMENT_JSON_FILE))
-            val bufReader = BufferedReader(inputReader)
-
-            val result = StringBuilder()
-            var line: String?
-            while (bufReader.readLine().also { line = it } != null) {
-                result.append(line)
+            BufferedReader(inputReader).use { bufReader ->
+                val result = StringBuilder()
+                var line: String?
+                while (bufReader.readLine().also { line = it } != null) {
+                    result.append(line)
+                }
+                ret = result.toString()
             }
-            ret = result.toString()
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -16,8 +16,10 @@ public class LiveLoadingDialog {
     public static boolean dismiss() {
         if (loadingDialog != null && loadingDialog.isShowing()) {
             loadingDialog.dismiss();
+            loadingDialog = null;
             return true;
         }
+        loadingDialog = null;
         return false;
     }
 
@@ -25,8 +27,8 @@ public class LiveLoadingDialog {
         if (owner == null) {
             return;
         }
-        // Built once and kept static, so later calls reuse the first owner's dialog.
-        if (loadingDialog == null) {
+        // Kept static while its owner shows it; another owner gets a dialog of its own.
+        if (loadingDialog == null || loadingDialog.getOwnerActivity() != owner) {
             float density = owner.getResources().getDisplayMetrics().density;
             AlertDialog.Builder builder = new AlertDialog.Builder(owner);
             builder.setCancelable(true);
@@ -40,6 +42,7 @@ public class LiveLoadingDialog {
             });
             builder.setView(contentView);
             loadingDialog = builder.create();
+            loadingDialog.setOwnerActivity(owner);
             // With no window, the dialog stays cached but unshown; the next call shows it through
             // the else branch.
             if (loadingDialog.getWindow() == null) {
