@@ -64,6 +64,8 @@ class AppScaffoldContent(
     val messageState: MutableState<String>,
     val confirmState: MutableState<Boolean>
 ) {
+    private var shelfTabDefaulted = false
+
     @Composable
     operator fun invoke(values: PaddingValues) {
         // 主内容区域，启动页、福利页和全屏播放页不使用内边距
@@ -84,10 +86,11 @@ class AppScaffoldContent(
                 LaunchedEffect(Unit) {
                     // This effect is keyed on Unit inside the Content branch, so it runs again
                     // every time Content re-enters composition, such as on return from a detail
-                    // page. Whenever bookList is non-empty, that moves the tab to Bookshelf.
-                    if (bookList.isNotEmpty() && uiState.value == UiState.Content) {
+                    // page. Only the first time, with bookList non-empty, moves the tab to Bookshelf.
+                    if (bookList.isNotEmpty() && uiState.value == UiState.Content && !shelfTabDefaulted) {
                         currentTabState.value = HomeTab.Bookshelf
                     }
+                    shelfTabDefaulted = true
                 }
 
                 // 福利配置刷新

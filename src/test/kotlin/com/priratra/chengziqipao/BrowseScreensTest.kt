@@ -89,6 +89,12 @@ class BrowseScreensTest {
             click("返回")
             click("移除")
             see("书架空空的")
+            // 只有首次进入主界面时才默认书架，从详情页返回仍在所选标签
+            click("书城")
+            click("云端剑录")
+            see("第1章 断剑")
+            click("返回")
+            see("精选小说")
         }
         assertEquals(emptyList<BookSummary>(), BookViewModel(AppHolder.repository.store).recent.toList())
     }
