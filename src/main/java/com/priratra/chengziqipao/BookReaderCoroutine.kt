@@ -136,19 +136,20 @@ class BookReaderCoroutine {
         val category = selected.value ?: return
         // Cached items are shown at once without a spinner; with no cache the spinner stays on
         // until the network call ends.
-        repository.cachedBooks(limit = 50, category = category.code)
+        val cached = repository.cachedBooks(limit = 50, category = category.code)
+        cached
             ?.let {
                 items.value = it.items
                 loading.value = false
             }
             ?: run { loading.value = true }
-        // On failure fresh is null and the list is emptied, replacing any cached items already
-        // shown.
+        // On failure fresh is null: cached items already shown stay; with no cache the list is
+        // emptied.
         val fresh = runCatching { repository.fetchBooks(limit = 50, category = category.code).items }.getOrNull()
         if (fresh != null) {
             items.value = fresh
         }
-        if (fresh == null) {
+        if (fresh == null && cached == null) {
             items.value = emptyList()
         }
         loading.value = false

@@ -45,7 +45,7 @@ class BackendTest {
         assertEquals(listOf(1, 2), SectionBooksFetch.fetch(repo, "hot_audio").map { (it as BookSummary).id })
     }
 
-    @Test fun categoryItemsCachedThenFreshEmptiedOnFailure() = runBlocking {
+    @Test fun categoryItemsCachedThenKeptOnFailure() = runBlocking {
         val selected = mutableStateOf<Category?>(Category("xuanhuan", "玄幻"))
         val items = Rec<List<BookSummary>?>(null)
         val loading = Rec(false)
@@ -55,8 +55,14 @@ class BackendTest {
         offline()
         items.seen.clear(); loading.seen.clear()
         reader.loadCategoryItems(repo, selected, items, loading)
-        assertEquals(listOf(2, 0), items.seen.map { it!!.size })
+        assertEquals(listOf(2), items.seen.map { it!!.size })
+        assertEquals(listOf("山海夜航", "云端剑录"), items.value!!.map { it.title })
         assertEquals(listOf(false, false), loading.seen)
+        selected.value = Category("lishi", "历史")
+        items.seen.clear(); loading.seen.clear()
+        reader.loadCategoryItems(repo, selected, items, loading)
+        assertEquals(listOf(emptyList<BookSummary>()), items.seen)
+        assertEquals(listOf(true, false), loading.seen)
     }
 
     @Test fun chapterList() = runBlocking {
