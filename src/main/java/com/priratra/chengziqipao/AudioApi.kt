@@ -44,12 +44,6 @@ object NetworkConfig {
 }
 
 object JsonConfig {
-    /** a 忽略未知字段，b 宽松解析，d 不合类型的值取默认值 */
-    val json: Json = o5.g_2().also { LambdaDispatcher(9)(it); LambdaDispatcher(23)(it) }.let { o ->
-        Json {
-            ignoreUnknownKeys = o.a
-            isLenient = o.b
-            coerceInputValues = o.d
-        }
-    }
+    /** 忽略未知字段、宽松解析，不合类型的值取默认值 */
+    val json: Json = Json { LambdaDispatcher(9)(this); LambdaDispatcher(23)(this) }
 }

@@ -17,6 +17,8 @@ import io.ktor.client.plugins.HttpRedirect
 import io.ktor.client.plugins.HttpTimeout
 import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
 
+import kotlinx.serialization.json.JsonBuilder
+
 import java.io.File
 import java.util.Locale
 
@@ -62,9 +64,9 @@ internal class LambdaDispatcher(private val type: Int) : (Any?) -> Any? {
                 Unit
             }
             9 -> {
-                (p1 as o5.g_2).apply {
-                b = true;
-                a = true;
+                (p1 as JsonBuilder).apply {
+                isLenient = true;
+                ignoreUnknownKeys = true;
                 }
                 Unit
             }
@@ -106,9 +108,9 @@ internal class LambdaDispatcher(private val type: Int) : (Any?) -> Any? {
                 Unit
             }
             23 -> {
-                (p1 as o5.g_2).apply {
-                    b = true
-                    d = true
+                (p1 as JsonBuilder).apply {
+                    isLenient = true
+                    coerceInputValues = true
                 }
                 Unit
             }
