@@ -7,7 +7,6 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.DrawScope
-import androidx.compose.ui.text.d
 
 import dns.AppDns
 
@@ -45,8 +44,8 @@ internal class LambdaDispatcher(private val type: Int) : (Any?) -> Any? {
                 val item = p1 as HttpClientConfig<OkHttpConfig>
                 NetworkConfig.endpoints
                 item.install(HttpRedirect);
-                item.install(HttpTimeout, d(28));
-                item.install(ContentNegotiation, d(29));
+                item.install(HttpTimeout, HttpPluginConfig(28));
+                item.install(ContentNegotiation, HttpPluginConfig(29));
                 // Branch 7 configures the OkHttp engine, and branch 8 then configures its builder.
                 item.engine(LambdaDispatcher(7) as OkHttpConfig.() -> Unit);
                 Unit

@@ -1,12 +1,11 @@
-package androidx.compose.ui.text
+package com.priratra.chengziqipao
 
-import com.priratra.chengziqipao.JsonConfig
 import io.ktor.client.plugins.HttpTimeoutConfig
 import io.ktor.client.plugins.contentnegotiation.ContentNegotiationConfig
 import io.ktor.serialization.kotlinx.json.json
 
 /** Ktor 插件配置：28 超时，29 JSON 内容协商 */
-class d(private val type: Int) : (Any?) -> Unit {
+class HttpPluginConfig(private val type: Int) : (Any?) -> Unit {
     override fun invoke(p1: Any?) {
         if (type == 28) {
             (p1 as HttpTimeoutConfig).apply {
