@@ -20,7 +20,7 @@ internal class BookDetailLoader(
         errorState.value = null;
         val n = runCatching { loader.fetchDetail(bookId) };
         n.onSuccess { t ->
-            detailState.value = t.copy(chapters = t4.b0.D(t.chapters));
+            detailState.value = t.copy(chapters = ChapterOrder.inReadingOrder(t.chapters));
             // Loading ends before the 4-second wait, so the first result is shown while the second
             // request is pending.
             loadingState.value = false;
@@ -29,7 +29,7 @@ internal class BookDetailLoader(
                 // If the second request fails, nothing happens and the first result stays shown.
                 runCatching { loader.fetchDetail(bookId) }
                 .getOrNull()
-                ?.let { tt -> detailState.value = tt.copy(chapters = t4.b0.D(tt.chapters)) };
+                ?.let { tt -> detailState.value = tt.copy(chapters = ChapterOrder.inReadingOrder(tt.chapters)) };
             }
         };
         n.onFailure {

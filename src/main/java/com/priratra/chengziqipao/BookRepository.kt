@@ -45,7 +45,7 @@ class BookRepository(val store: SettingsStore) {
 
     /** 没有分集时按章节顺序补上 */
     fun completeBookDetail(detail: BookDetail): BookDetail =
-        if (detail.episodes.isEmpty()) detail.copy(episodes = t4.b0.D(detail.chapters)) else detail
+        if (detail.episodes.isEmpty()) detail.copy(episodes = ChapterOrder.inReadingOrder(detail.chapters)) else detail
 
     suspend fun fetchBooksByQuery(query: String, refresh: Boolean): BookPage =
         queryCache[query].takeIf { !refresh }

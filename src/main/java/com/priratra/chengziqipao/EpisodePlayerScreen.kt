@@ -94,7 +94,7 @@ fun EpisodePlayerScreen(
         if (state.book != null) return@LaunchedEffect
         try {
             val detail = repository.detailCache[bookId] ?: repository.fetchDetail(bookId)
-            val list = t4.b0.D(detail.chapters)
+            val list = ChapterOrder.inReadingOrder(detail.chapters)
             state = state.copy(book = detail.book, chapters = list, target = list.indexOfFirst { it.id == episodeId }.coerceAtLeast(0))
         } catch (e: CancellationException) { throw e } catch (e: Exception) { apply(18) }
     }
