@@ -12,7 +12,7 @@ import com.priratra.chengziqipao.BookRepository
 import com.priratra.chengziqipao.ListenConfigMapper
 import com.priratra.chengziqipao.BookDetailFetcher
 import com.priratra.chengziqipao.IdleLoadState
-import com.priratra.chengziqipao.BookDetail2
+import com.priratra.chengziqipao.BookDetail
 import com.priratra.chengziqipao.HomeQuery
 import com.priratra.chengziqipao.PlaybackTracker
 import com.priratra.chengziqipao.HomeFilter
@@ -129,7 +129,7 @@ internal suspend fun initAdsAndLoad(
 internal suspend fun fetchAllDetails(
     repository: BookRepository,
     books: List<BookSummary>,
-    target: MutableMap<String, BookDetail2?>,
+    target: MutableMap<String, BookDetail?>,
 ) {
     coroutineScope {
         books.map { book ->
@@ -145,7 +145,7 @@ internal suspend fun fetchAllDetails(
 private suspend fun fetchBookDetail(
     repository: BookRepository,
     book: BookSummary,
-): Pair<String, BookDetail2?> {
+): Pair<String, BookDetail?> {
     val key = BookRepository.key(book)
     return key to runCatching {
         BookDetailFetcher.fetch(book)

@@ -8,7 +8,7 @@ object SectionBooksFetch {
 }
 
 object BookDetailFetcher {
-    suspend fun fetch(book: BookSummary): BookDetail2 = AppHolder.repository.fetchDetail(book.id)
+    suspend fun fetch(book: BookSummary): BookDetail = AppHolder.repository.fetchDetail(book.id)
 }
 
 object HomeQueryFetch {

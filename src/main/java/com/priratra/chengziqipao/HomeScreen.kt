@@ -52,7 +52,7 @@ fun HomeScreen(
     val sectionBooks = remember { mutableStateOf<Map<String, List<Any?>>>(emptyMap()) }
     val items = remember { mutableStateListOf<Any?>() }
     val querySections = remember { mutableStateListOf<Any?>() }
-    val details = remember { mutableStateMapOf<String, BookDetail2?>() }
+    val details = remember { mutableStateMapOf<String, BookDetail?>() }
     val scope = rememberCoroutineScope()
     val tracker = remember { PlaybackTracker() }
     // 猜你喜欢的书经 SummaryClickHandler 打开，进入有声或阅读的章节页

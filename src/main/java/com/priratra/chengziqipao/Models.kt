@@ -60,8 +60,6 @@ data class BookDetail(
     val chapters: List<Episode> = emptyList(),
 )
 
-typealias BookDetail2 = BookDetail
-
 @Serializable
 data class Category(val code: String, val name: String)
 
