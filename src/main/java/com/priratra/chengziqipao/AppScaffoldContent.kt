@@ -26,8 +26,8 @@ class AppScaffoldContent(
     val welfareConfig: WelfareGateConfig,
     val navController: NavigatorHost,
     val adManager: AdManager,
-    val playbackController: BookRepository,
-    val bookRepository: PlaybackTracker,
+    val bookRepository: BookRepository,
+    val playbackTracker: PlaybackTracker,
     val settingsStore: SettingsStore,
     val viewModel: BookViewModel,
     val recentBooks: SnapshotStateList<BookSummary>,
@@ -132,7 +132,7 @@ class AppScaffoldContent(
                     // In this branch the key is always Splash, so preload runs once per visit to
                     // the splash screen, not on every recomposition.
                     LaunchedEffect(uiState.value) {
-                        playbackController.preload(adManager)
+                        bookRepository.preload(adManager)
                     }
                 }
 
@@ -144,7 +144,7 @@ class AppScaffoldContent(
                             // key.
                             val refreshKey = speedState.value
                             HomeScreen(
-                                playbackController,
+                                bookRepository,
                                 { book: BookSummary -> uiState.value = UiState.BookDetail(book) },
                                 { book: BookSummary -> uiState.value = UiState.Loading(book) },
                                 { id: String, name: String -> uiState.value = UiState.Category(id, name) },
@@ -162,7 +162,7 @@ class AppScaffoldContent(
 
                         HomeTab.Bookstore -> {
                             BookstoreScreen(
-                                playbackController,
+                                bookRepository,
                                 { book: BookSummary -> uiState.value = UiState.BookDetail(book) },
                                 { id: String, name: String -> uiState.value = UiState.Category(id, name) },
                                 { book: BookSummary ->
@@ -192,7 +192,7 @@ class AppScaffoldContent(
 
                         HomeTab.Category -> {
                             CategoryScreen(
-                                playbackController,
+                                bookRepository,
                                 { uiState.value = UiState.Search },
                                 { book: BookSummary -> uiState.value = UiState.BookDetail(book) },
                             )
@@ -230,7 +230,7 @@ class AppScaffoldContent(
 
                 is UiState.Category -> {
                     CategoryBooksScreen(
-                        playbackController,
+                        bookRepository,
                         screen.id,
                         screen.name,
                         { uiState.value = UiState.Content },
@@ -276,7 +276,7 @@ class AppScaffoldContent(
                         // favoriteBooks is not checked.
                         val inShelf = recentBooks.any { it.id == screen.bookId }
                         AudioChaptersScreen(
-                            playbackController,
+                            bookRepository,
                             screen.bookId,
                             inShelf,
                             { uiState.value = UiState.Content },
@@ -291,7 +291,7 @@ class AppScaffoldContent(
                     } else {
                         val inShelf = recentBooks.any { it.id == screen.bookId }
                         ChaptersScreen(
-                            playbackController,
+                            bookRepository,
                             screen.bookId,
                             inShelf,
                             { uiState.value = UiState.Content },
@@ -309,7 +309,7 @@ class AppScaffoldContent(
 
                 UiState.Search -> {
                     SearchScreen(
-                        playbackController,
+                        bookRepository,
                         { uiState.value = UiState.Content },
                         { book: BookSummary -> uiState.value = UiState.BookDetail(book) },
                     )
@@ -336,12 +336,12 @@ class AppScaffoldContent(
                             sort,
                             inShelf,
                             volume,
-                            bookRepository,
+                            playbackTracker,
                             {
                                 // Playback is stopped before the book and episode are cleared.
                                 // Clearing both means the next NowPlaying visit shows the empty
                                 // hint unless a book is chosen first.
-                                bookRepository.stop()
+                                playbackTracker.stop()
                                 currentBookState.value = null
                                 currentEpisodeState.value = null
                                 uiState.value = UiState.Content
@@ -352,7 +352,7 @@ class AppScaffoldContent(
                                 volumeState.value = value
                                 // The state value is set first, so the slider reflects the new
                                 // volume in the same frame as the call.
-                                bookRepository.setVolume(value)
+                                playbackTracker.setVolume(value)
                             },
                             { item: Episode -> currentEpisodeState.value = item },
                             { viewModel.addToShelf(recentBooks, book, navController) },
@@ -393,7 +393,7 @@ class AppScaffoldContent(
                     }
                     val inShelf = recentBooks.any { it.id == screen.bookId }
                     EpisodePlayerScreen(
-                        playbackController,
+                        bookRepository,
                         screen.bookId,
                         screen.episodeId,
                         {
