@@ -105,7 +105,7 @@ class AppScaffoldContent(
             // 离开主界面时不停留在播放标签
             LaunchedEffect(uiState.value, currentTabState.value) {
                 // Without this reset, returning to Content with the Player tab still selected
-                // would re-run the Player branch at 183 and jump straight back to NowPlaying.
+                // would re-run the Player tab's branch and jump straight back to NowPlaying.
                 // Switching to Bookstore lets the user land on a normal tab instead.
                 if (uiState.value != UiState.Content && currentTabState.value == HomeTab.Player) {
                     currentTabState.value = HomeTab.Bookstore
@@ -151,8 +151,8 @@ class AppScaffoldContent(
                                 { book: BookSummary ->
                                     currentBookState.value = book
                                     // From Home, a book is marked as playing but the user stays on
-                                    // the tab. The Bookstore and Bookshelf handlers at 149 and 162
-                                    // navigate to NowPlaying instead.
+                                    // the tab. The Bookstore and Bookshelf handlers navigate
+                                    // to NowPlaying instead.
                                     isPlayingState.value = true
                                 },
                                 navController,
@@ -202,7 +202,7 @@ class AppScaffoldContent(
                         HomeTab.Player -> {
                             LaunchedEffect(Unit) {
                                 // This tab draws nothing itself. It only moves the UI state to
-                                // NowPlaying, and the reset at 101 then takes the tab off Player.
+                                // NowPlaying, and the reset above then takes the tab off Player.
                                 uiState.value = UiState.NowPlaying
                             }
                         }
@@ -317,8 +317,8 @@ class AppScaffoldContent(
 
                 UiState.NowPlaying -> {
                     val book = currentBookState.value
-                    // NowPlaying can be reached with no current book, for example from the overlay
-                    // at 377. In that case a hint is shown instead of the player.
+                    // NowPlaying can be reached with no current book, for example from the floating
+                    // overlay. In that case a hint is shown instead of the player.
                     if (book == null) {
                         EmptyHint("\u8fd8\u6ca1\u6709\u6b63\u5728\u64ad\u653e\u7684\u5185\u5bb9")
                     } else {
@@ -436,7 +436,7 @@ class AppScaffoldContent(
                     { searchState.value = false },
                     {
                         // The loading flag is set before switching to Search. History's back
-                        // action at 333 clears it again.
+                        // action clears it again.
                         loadingState.value = true
                         uiState.value = UiState.Search
                     },
