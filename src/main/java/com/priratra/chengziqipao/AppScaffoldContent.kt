@@ -146,7 +146,7 @@ class AppScaffoldContent(
                             HomeScreen(
                                 bookRepository,
                                 { book: BookSummary -> uiState.value = UiState.BookDetail(book) },
-                                { book: BookSummary -> uiState.value = UiState.Loading(book) },
+                                { book: BookSummary -> uiState.value = UiState.Video(book) },
                                 { id: String, name: String -> uiState.value = UiState.Category(id, name) },
                                 { book: BookSummary ->
                                     currentBookState.value = book
@@ -364,7 +364,7 @@ class AppScaffoldContent(
                     }
                 }
 
-                is UiState.Loading -> {
+                is UiState.Video -> {
                     val book = screen.book
                     // A null source or cover URL is passed on as an empty string.
                     VideoPlayerScreen(book.sourceUrl ?: "", book.title, book.coverUrl ?: "") {
@@ -385,7 +385,7 @@ class AppScaffoldContent(
                     )
                 }
 
-                is UiState.Error -> {
+                is UiState.Reader -> {
                     // Keyed on bookId, so history is recorded once per distinct book while this
                     // screen is shown, not on each recomposition.
                     LaunchedEffect(screen.bookId) {
@@ -423,7 +423,7 @@ class AppScaffoldContent(
             }
 
             // 全屏播放时的悬浮控件
-            if (uiState.value is UiState.Error || uiState.value is UiState.Loading) {
+            if (uiState.value is UiState.Reader || uiState.value is UiState.Video) {
                 // These full-screen states get a floating control that switches to the audio
                 // player.
                 PlayerOverlay({ uiState.value = UiState.NowPlaying }, null)

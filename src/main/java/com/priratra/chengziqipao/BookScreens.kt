@@ -149,7 +149,7 @@ fun ChaptersScreen(
                     Text(ep.title, Modifier.weight(1f).clickable { onEpisode(book!!, ep) }.padding(vertical = 10.dp))
                     // 书源页的章节没有编号，按标题对上详情里的章节
                     val id = detail?.chapters?.find { it.title == ep.title }?.id ?: ep.id
-                    TextButton({ NavigatorHost.current?.navigate(UiState.Error(bookId, id)) }) { Text("阅读") }
+                    TextButton({ NavigatorHost.current?.navigate(UiState.Reader(bookId, id)) }) { Text("阅读") }
                     TextButton({ onDialog(book!!, ep) }) { Text("听书") }
                 }
             }

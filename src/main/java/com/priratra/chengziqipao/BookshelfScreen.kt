@@ -72,7 +72,7 @@ private fun LazyListScope.shelfList(
         BrowseBookRow(book, { onPlay(book) }) {
             TextButton({ onPlay(book) }) { Text("播放") }
             // 阅读器按第 0 集打开第一章；目录按书的类型进有声或阅读章节页
-            if (book.type != "audio") TextButton({ nav.navigate(UiState.Error(book.id, 0)) }) { Text("阅读") }
+            if (book.type != "audio") TextButton({ nav.navigate(UiState.Reader(book.id, 0)) }) { Text("阅读") }
             TextButton({ nav.navigate(UiState.Chapters(if (book.type == "audio") "audio" else "reading", book, book.id)) }) {
                 Text("目录")
             }

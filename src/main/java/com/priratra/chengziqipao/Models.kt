@@ -12,16 +12,16 @@ sealed class UiState {
     object History : UiState()
     object Profile : UiState()
     /** 阅读器：一本书的某一章 */
-    data class Error(val bookId: Int, val episodeId: Int) : UiState()
+    data class Reader(val bookId: Int, val episodeId: Int) : UiState()
     /** 视频播放 */
-    data class Loading(val book: BookSummary) : UiState()
+    data class Video(val book: BookSummary) : UiState()
     data class BookDetail(val book: BookSummary) : UiState()
     data class Category(val id: String, val name: String) : UiState()
     data class Chapters(val type: String, val book: BookSummary?, val bookId: Int) : UiState()
     data class WebPage(val title: String, val url: String) : UiState()
 
     /** 启动页、福利页和全屏播放页（阅读器、视频）：不用脚手架的内边距，也不显示底部标签 */
-    val isFullScreen: Boolean get() = this == Splash || this == WelfareGate || this is Error || this is Loading
+    val isFullScreen: Boolean get() = this == Splash || this == WelfareGate || this is Reader || this is Video
 }
 
 enum class HomeTab { Home, Bookstore, Bookshelf, Category, Player, Profile }

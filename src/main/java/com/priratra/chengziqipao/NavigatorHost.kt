@@ -22,7 +22,7 @@ class NavigatorHost(private val uiState: MutableState<UiState>) {
         this.tab = tab
     }
 
-    /** 首次提交未自行切换的页面（Chapters、Error）经此进入 */
+    /** 书单、书架等页面经此切换主界面状态（如 Chapters、Reader） */
     fun navigate(state: UiState) {
         uiState.value = state
     }

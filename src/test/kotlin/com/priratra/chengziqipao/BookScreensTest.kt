@@ -113,7 +113,7 @@ class BookScreensTest {
     @Test
     fun videoPlaysItsSourceAndTheOverlaySwitchesToThePlayer() = runComposeUiTest {
         val nav = openApp()
-        runOnUiThread { nav.navigate(UiState.Loading(BookSummary(3, "星河纪录", sourceUrl = TestBackend.start() + "/media/video/3.wav"))) }
+        runOnUiThread { nav.navigate(UiState.Video(BookSummary(3, "星河纪录", sourceUrl = TestBackend.start() + "/media/video/3.wav"))) }
         see("/ 00:45")
         click("听书")
         see("还没有正在播放的内容")
@@ -128,7 +128,7 @@ class BookScreensTest {
         see("陈掌柜每天卯时开门")
         click("下一章")
         see("很多年前")
-        runOnUiThread { nav.navigate(UiState.Error(99, 0)) }
+        runOnUiThread { nav.navigate(UiState.Reader(99, 0)) }
         see("章节加载失败，请重试")
     }
 
