@@ -18,6 +18,7 @@ import java.util.LinkedHashMap
  */
 object AdConfigUtils {
 
+    private const val TAG = "AdConfigUtils"
     private const val PLACEMENT_JSON_FILE = "placementId.json"
     private const val JSON_REWARDED_VIDEO = "rewarded_video"
     private const val JSON_INTERSTITIAL = "interstitial"
@@ -75,7 +76,7 @@ object AdConfigUtils {
                 val json = getPlacementJSONObject(context)
                 appId = json!!.getString(JSON_APP_ID)
             } catch (e: Throwable) {
-                Log.e("b0", "获取app_id失败: ${e.message}")
+                Log.e(TAG, "获取app_id失败: ${e.message}")
                 e.printStackTrace()
             }
         }
@@ -91,7 +92,7 @@ object AdConfigUtils {
                 val json = getPlacementJSONObject(context)
                 appKey = json!!.getString(JSON_APP_KEY)
             } catch (e: Throwable) {
-                Log.e("b0", "获取app_key失败: ${e.message}")
+                Log.e(TAG, "获取app_key失败: ${e.message}")
                 e.printStackTrace()
             }
         }
@@ -108,19 +109,19 @@ object AdConfigUtils {
         try {
             val json = getPlacementJSONObject(context)
             if (json == null) {
-                Log.e("b0", "getPlacementJSONObject returned null")
+                Log.e(TAG, "getPlacementJSONObject returned null")
                 return result
             }
 
             val obj = json.optJSONObject(type)
             if (obj == null) {
-                Log.w("b0", "No $type configuration found in JSON")
+                Log.w(TAG, "No $type configuration found in JSON")
                 return result
             }
 
             val keys = obj.keys()
             if (keys == null) {
-                Log.e("b0", "Failed to get iterator for $type placements")
+                Log.e(TAG, "Failed to get iterator for $type placements")
                 return result
             }
 
@@ -134,7 +135,7 @@ object AdConfigUtils {
             }
         } catch (e: Throwable) {
             e.printStackTrace()
-            Log.e("b0", "getPlacementIdMap: parse json error -> $type, error: ${e.message}")
+            Log.e(TAG, "getPlacementIdMap: parse json error -> $type, error: ${e.message}")
         }
 
         return result
@@ -151,7 +152,7 @@ object AdConfigUtils {
             try {
                 placementJson = JSONObject(json)
             } catch (e: Throwable) {
-                Log.e("b0", "解析placementId.json失败: ${e.message}")
+                Log.e(TAG, "解析placementId.json失败: ${e.message}")
                 e.printStackTrace()
             }
         }
@@ -199,39 +200,39 @@ object AdConfigUtils {
         interId: String?,
         bannerId: String?
     ) {
-        Log.i("b0", "=== 设置服务端广告配置 ===")
+        Log.i(TAG, "=== 设置服务端广告配置 ===")
         if (!TextUtils.isEmpty(mtgAppId)) {
             appId = mtgAppId
-            Log.i("b0", "服务端配置 AppID: $mtgAppId")
+            Log.i(TAG, "服务端配置 AppID: $mtgAppId")
         }
         if (!TextUtils.isEmpty(mtgAppKey)) {
             appKey = mtgAppKey
             // Only the fact that a key was set is logged, not the key itself.
-            Log.i("b0", "服务端配置 AppKey: ***")
+            Log.i(TAG, "服务端配置 AppKey: ***")
         }
         if (!TextUtils.isEmpty(splashId)) {
             if (splashIds == null) splashIds = LinkedHashMap()
             // Server IDs go under the key "All", added to whatever entries the map already holds
             // and replacing an earlier "All".
             splashIds!!["All"] = splashId!!
-            Log.i("b0", "服务端配置 SplashID: $splashId")
+            Log.i(TAG, "服务端配置 SplashID: $splashId")
         }
         if (!TextUtils.isEmpty(rewardId)) {
             if (rewardedIds == null) rewardedIds = LinkedHashMap()
             rewardedIds!!["All"] = rewardId!!
-            Log.i("b0", "服务端配置 RewardID: $rewardId")
+            Log.i(TAG, "服务端配置 RewardID: $rewardId")
         }
         if (!TextUtils.isEmpty(interId)) {
             if (interstitialIds == null) interstitialIds = LinkedHashMap()
             interstitialIds!!["All"] = interId!!
-            Log.i("b0", "服务端配置 InterstitialID: $interId")
+            Log.i(TAG, "服务端配置 InterstitialID: $interId")
         }
         if (!TextUtils.isEmpty(bannerId)) {
             if (bannerIds == null) bannerIds = LinkedHashMap()
             bannerIds!!["All"] = bannerId!!
-            Log.i("b0", "服务端配置 BannerID: $bannerId")
+            Log.i(TAG, "服务端配置 BannerID: $bannerId")
         }
-        Log.i("b0", "=== 服务端广告配置设置完成 ===")
+        Log.i(TAG, "=== 服务端广告配置设置完成 ===")
     }
 
     // Banner安全横幅广告ID映射
@@ -285,9 +286,7 @@ object AdConfigUtils {
         // Any reflection failure, including a missing method or an exception thrown inside it,
         // yields null, and each caller substitutes its own default.
         return try {
-            val clazz = AdConfig::class.java
-            val method = clazz.getDeclaredMethod(methodName)
-            method.invoke(null)
+            AdConfig::class.java.getDeclaredMethod(methodName).invoke(null)
         } catch (e: Exception) {
             null
         }
@@ -297,32 +296,29 @@ object AdConfigUtils {
      * 读取服务端广告配置（Server 优先，Android 本地兜底）
      */
     private fun readServerAdConfig(): SheetData {
-        // --- 1. 尝试拿服务器数据 ---
-        var serverStatus = (callAdConfigMethod("getServerStatusType") as? Int) ?: 3
-        var serverImg = (callAdConfigMethod("getServerImageOfAds") as? String) ?: ""
-        var serverSplash = (callAdConfigMethod("getServerOpenScreenImage") as? String) ?: ""
-        var serverTitle = try {
-            val clazz = AdConfig::class.java
-            val mConfig = clazz.getDeclaredMethod("getServerConfig").invoke(null)
+        // --- 尝试拿服务器数据 ---
+        val serverStatus = (callAdConfigMethod("getServerStatusType") as? Int) ?: 3
+        val serverImg = (callAdConfigMethod("getServerImageOfAds") as? String) ?: ""
+        val serverSplash = (callAdConfigMethod("getServerOpenScreenImage") as? String) ?: ""
+        val serverTitle = try {
+            val mConfig = AdConfig::class.java.getDeclaredMethod("getServerConfig").invoke(null)
             // The title comes from the object returned by getServerConfig, not from a static
             // method.
             mConfig?.javaClass?.getDeclaredMethod("getTitleOfAds")?.invoke(mConfig) as? String ?: ""
         } catch (e: Exception) { "" }
-        var serverBtn = (callAdConfigMethod("getExternalModeButtonText") as? String) ?: ""
-        var serverAdType = (callAdConfigMethod("getServerNumberOfAds") as? Int) ?: 3
-        var serverPopup = try {
-            val clazz = AdConfig::class.java
-            val method = clazz.getDeclaredMethod("getPopupWords")
-            when (val res = method.invoke(null)) {
+        val serverBtn = (callAdConfigMethod("getExternalModeButtonText") as? String) ?: ""
+        val serverAdType = (callAdConfigMethod("getServerNumberOfAds") as? Int) ?: 3
+        val serverPopup = try {
+            when (val res = AdConfig::class.java.getDeclaredMethod("getPopupWords").invoke(null)) {
                 is List<*> -> res.filterIsInstance<String>().filter { it.isNotEmpty() }
                 else -> emptyList()
             }
         } catch (e: Exception) {
             emptyList()
         }
-        var serverCountdown = (callAdConfigMethod("getServerButtonCooldown") as? Int) ?: 0
+        val serverCountdown = (callAdConfigMethod("getServerButtonCooldown") as? Int) ?: 0
 
-        // --- 3. 从本地文件读取 ---
+        // --- 从本地文件读取 ---
         var localImg = ""
         var localSplash = ""
         var localTitle = ""
@@ -346,7 +342,7 @@ object AdConfigUtils {
             }
         }
 
-        // --- 4. 配置生效逻辑 ---
+        // --- 配置生效逻辑 ---
         val finalImg = serverImg.ifEmpty { localImg }
 
         // 文字字段：服务器优先，本地兜底，最后默认文案兜底
@@ -355,12 +351,9 @@ object AdConfigUtils {
         // string counts as missing at each step.
         val finalBtnText = serverBtn.ifEmpty { localBtn }.ifEmpty { "看广告" }
 
-        // 状态兜底
-        val finalStatus = serverStatus
-
         // siteUrl receives the ad image and imgUrl receives the open-screen image.
         return SheetData(
-            status = finalStatus,
+            status = serverStatus,
             interNumber = serverAdType,
             siteUrl = finalImg,
             imgUrl = finalSplash(serverSplash, localSplash),
