@@ -18,21 +18,21 @@ internal class BookDetailLoader(
         // Clear any earlier error first so a successful retry does not keep showing an old
         // message.
         errorState.value = null;
-        val n = runCatching { loader.fetchDetail(bookId) };
-        n.onSuccess { t ->
-            detailState.value = t.copy(chapters = ChapterOrder.inReadingOrder(t.chapters));
+        val result = runCatching { loader.fetchDetail(bookId) };
+        result.onSuccess { detail ->
+            detailState.value = detail.copy(chapters = ChapterOrder.inReadingOrder(detail.chapters));
             // Loading ends before the 4-second wait, so the first result is shown while the second
             // request is pending.
             loadingState.value = false;
-            if (t.chapters.isEmpty()) {
+            if (detail.chapters.isEmpty()) {
                 delay(4000);
                 // If the second request fails, nothing happens and the first result stays shown.
                 runCatching { loader.fetchDetail(bookId) }
                 .getOrNull()
-                ?.let { tt -> detailState.value = tt.copy(chapters = ChapterOrder.inReadingOrder(tt.chapters)) };
+                ?.let { retried -> detailState.value = retried.copy(chapters = ChapterOrder.inReadingOrder(retried.chapters)) };
             }
         };
-        n.onFailure {
+        result.onFailure {
             detailState.value = null;
             errorState.value = "详情加载失败，请稍后重试";
         };
